@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 public class AssistantServer extends Dispatcher {
 
-    public static final char[] PASSWORD = "assistant".toCharArray();
+    private static final char[] PASSWORD = "assistant".toCharArray();
 
     private final Map<String, JSONObject> tasks = new HashMap<>();
     private final MockWebServer api = new MockWebServer();

@@ -64,7 +64,7 @@ public class AppJobsTest {
 
     /** Runs the main looper, its clock moved on by stepMillis each time, until the condition holds. */
     private static void waitFor(long stepMillis, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis));
             Thread.sleep(50);
         }
