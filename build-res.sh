@@ -1,7 +1,7 @@
 #!/bin/bash
-# Run by Maven before compiling: unpacks the AARs, the app's and Robolectric's (classes into target/classes), builds the resources
-# apk with Debian's aapt and the libraries' R classes, and makes the stand-in server's key (TLS and APK signing)
-# and the signed assistant.apk that the stand-in serves as the update.
+# Run by Maven before compiling: unpacks the AARs (the app's and Robolectric's; their classes go into target/classes),
+# builds the resources apk and the libraries' R classes with Debian's aapt, and makes the stand-in server's key
+# (TLS and APK signing) and the signed assistant.apk that the stand-in serves as the update.
 set -e
 cd target
 rm -rf aar-x gen && mkdir -p aar-x gen classes
