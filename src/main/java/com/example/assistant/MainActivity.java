@@ -111,6 +111,10 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String newVersion = response.body().string().trim();
+                if (!response.isSuccessful()) {
+                    onFailure(call, new IOException("HTTP " + response.code()));
+                    return;
+                }
 
                 runOnUiThread(() -> {
                     if (newVersion.equals(currentVersion)) {
@@ -127,7 +131,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void downloadAndInstall() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this,
@@ -138,6 +142,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
+        new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "assistant_new.apk").delete();
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(APK_URL));
         request.setTitle("Обновление Ассистента");
         request.setDescription("Скачивание новой версии...");
@@ -159,9 +164,9 @@ public class MainActivity extends AppCompatActivity {
                         return;
                     }
                     Intent installIntent = new Intent(Intent.ACTION_VIEW);
-                    Uri fileUri = Uri.fromFile(file);
+                    Uri fileUri = dm.getUriForDownloadedFile(downloadId);
                     installIntent.setDataAndType(fileUri, "application/vnd.android.package-archive");
-                    installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(installIntent);
                     unregisterReceiver(this);
                 }

@@ -56,7 +56,7 @@ public class TaskDetailActivity extends AppCompatActivity {
                     try {
                         JSONObject json = new JSONObject(respBody);
                         String status = json.getString("status");
-                        String result = json.optString("result", "Нет результата");
+                        String result = json.isNull("result") ? "Нет результата" : json.getString("result");
                         
                         textViewGoal.setText("📌 " + json.getString("goal"));
                         textViewStatus.setText("Статус: " + status);

@@ -5,11 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.DownloadManager;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -35,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDownloadManager;
-import org.robolectric.shadows.ShadowToast;
 
 import stubs.AssistantServer;
 
@@ -201,12 +199,14 @@ public class AppJobsTest {
         assertEquals("⬇️ Обновить до 1.1", button.getText().toString());
     }
 
-    /** The download service's part: the queued file at its destination, then the completion broadcast. */
+    /** The download service's part: the queued file at its destination, renamed if that is taken, then the completion broadcast. */
     private static void completeDownload(MainActivity activity, byte[] apk) throws Exception {
         ShadowDownloadManager downloads = shadowOf(activity.getSystemService(DownloadManager.class));
         ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(0));
         assertEquals(APK_URL, request.getUri().toString());
-        Files.write(new File(request.getDestination().getPath()).toPath(), apk);
+        File file = new File(request.getDestination().getPath());
+        Files.write((file.exists() ? new File(file.getParent(), "assistant_new-1.apk") : file).toPath(), apk);
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).signatures =
                 new Signature[]{new Signature(AssistantServer.keyStore().getCertificate("server").getEncoded())};
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
@@ -215,28 +215,26 @@ public class AppJobsTest {
     }
 
     @Test
-    public void updateAsksPermissionAndInstallsSignedApk() throws Exception {
+    public void updateReplacesOldDownloadAndInstallsSignedApk() throws Exception {
         MainActivity activity = startMain();
-        String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        Files.write(new File(downloads, "assistant_new.apk").toPath(), "старая".getBytes());
         activity.findViewById(R.id.buttonCheckUpdate).performClick();
-        assertEquals(permissions[0], shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        activity.onRequestPermissionsResult(100, permissions, new int[]{PackageManager.PERMISSION_DENIED});
-        assertEquals("Разрешение не получено", ShadowToast.getTextOfLatestToast());
-
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
-        activity.onRequestPermissionsResult(100, permissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertNull(shadowOf(activity).getLastRequestedPermission());
         try (Response apk = new OkHttpClient().newCall(new Request.Builder().url(APK_URL).build()).execute()) {
             completeDownload(activity, apk.body().bytes());
         }
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content", install.getData().getScheme());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test
     public void updateRejectsApkNotSignedLikeApp() throws Exception {
         MainActivity activity = startMain();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.findViewById(R.id.buttonCheckUpdate).performClick();
         completeDownload(activity, "обрыв".getBytes());
         assertEquals("❌ Ошибка проверки обновления", status(activity));
