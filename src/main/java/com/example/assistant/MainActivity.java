@@ -257,10 +257,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void pollTasks() {
-        List<Task> allTasks = dbHelper.getTasksByStatus("queued");
-        allTasks.addAll(dbHelper.getTasksByStatus("processing"));
+        List<Task> pendingTasks = dbHelper.getTasksByStatus("queued");
+        pendingTasks.addAll(dbHelper.getTasksByStatus("processing"));
 
-        for (Task task : allTasks) {
+        for (Task task : pendingTasks) {
             String url = VPS_URL + "/" + task.task_uuid;
             Request request = new Request.Builder().url(url).get().build();
 
