@@ -142,7 +142,8 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "assistant_new.apk").delete();
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "assistant_new.apk");
+        file.delete();
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(APK_URL));
         request.setTitle("Обновление Ассистента");
         request.setDescription("Скачивание новой версии...");
@@ -157,7 +158,6 @@ public class MainActivity extends AppCompatActivity {
             public void onReceive(Context ctxt, Intent intent) {
                 long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                 if (id != -1 && id == downloadId) {
-                    File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "assistant_new.apk");
                     if (!isSignedLikeThisApp(file)) {
                         textViewStatus.setText("❌ Ошибка проверки обновления");
                         unregisterReceiver(this);
